@@ -12,12 +12,12 @@ for ambito in main test; do
     for aar in "$aar_dir/$ambito"/*.aar; do
         [ -e "$aar" ] || continue
         dir="${aar%.aar}"
-        rm -rf "$dir" && mkdir -p "$dir/classi"
+        rm -rf "$dir" && mkdir -p "$dir"
         (cd "$dir" && "$jar" xf "$aar")
         for j in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -e "$j" ] && (cd "$dir/classi" && "$jar" xf "$j")
+            [ -e "$j" ] && (cd "$classi" && "$jar" xf "$j")
         done
-        rm -rf "$dir/classi/META-INF"
-        cp -r "$dir/classi/." "$classi"
     done
+    # The libraries' manifests and service files would only overwrite one another there
+    rm -rf "$classi/META-INF"
 done
