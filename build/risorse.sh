@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Links the app's resources with those of the AARs through Debian's aapt (v1), as the Android build
-# would: the resource APK that Robolectric reads, one R class for each library package with
-# resources (compiled into the main classes; the app's own R.java is committed and stays), and
-# com/android/tools/test_config.properties, through which Robolectric finds them.
+# would: the resource APK that Robolectric reads, with the assets (stubs/assets), one R class for
+# each library package with resources (compiled into the main classes; the app's own R.java is
+# committed and stays), and com/android/tools/test_config.properties, through which Robolectric
+# finds them.
 # Usage: JAVA_HOME=<jdk> risorse.sh <cartella aar> <basedir> <target> <classi main> <classi test>
 set -euo pipefail
 aar_dir=$1 base=$2 target=$3 classi=$4 classi_test=$5
@@ -25,7 +26,7 @@ done
 
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${sorgenti[@]}" \
-    -I /usr/share/android-framework-res/framework-res.apk \
+    -A "$base/stubs/assets" -I /usr/share/android-framework-res/framework-res.apk \
     -F "$target/risorse.apk" -J "$gen" --extra-packages "$(IFS=:; echo "${pacchetti[*]}")"
 
 rm "$gen/it/melrizo/pem/R.java"

@@ -45,3 +45,14 @@ Java_it_melrizo_pem_MainActivity_startNodeWithArguments(JNIEnv *env, jobject att
     jmethodID valueOf = (*env)->GetStaticMethodID(env, integer, "valueOf", "(I)Ljava/lang/Integer;");
     return (*env)->CallStaticObjectMethod(env, integer, valueOf, codice);
 }
+
+/* Os.setenv under Robolectric (stubs/java/it/melrizo/pem/ShadowOs.java) */
+JNIEXPORT void JNICALL
+Java_it_melrizo_pem_ShadowOs_setenv(JNIEnv *env, jclass classe, jstring nome, jstring valore,
+                                    jboolean sovrascrivi) {
+    const char *n = (*env)->GetStringUTFChars(env, nome, NULL);
+    const char *v = (*env)->GetStringUTFChars(env, valore, NULL);
+    setenv(n, v, sovrascrivi);
+    (*env)->ReleaseStringUTFChars(env, valore, v);
+    (*env)->ReleaseStringUTFChars(env, nome, n);
+}

@@ -12,6 +12,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchermataAvvioTest {
+
+    @After
+    public void dopo() throws InterruptedException {
+        AvvioNodeTest.fermaNode();
+    }
 
     @Test
     public void loSplashCopreLaWebViewNascostaERadicePrendeLeAree() {

@@ -1,0 +1,82 @@
+package it.melrizo.pem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class AvvioNodeTest {
+
+    /** Ogni MainActivity avvia un node sulla 9101: lo si ferma, perche' il test seguente abbia il suo. */
+    static void fermaNode() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!"nodejs-mobile-thread".equals(t.getName())) continue;
+            while (t.isAlive() && ProcessHandle.current().children().count() == 0) Thread.sleep(10);
+            ProcessHandle.current().children().forEach(ProcessHandle::destroyForcibly);
+            t.join();
+        }
+    }
+
+    @After
+    public void dopo() throws InterruptedException {
+        fermaNode();
+    }
+
+    private static WebView avviaFinoAllaPagina(MainActivity attivita) throws InterruptedException {
+        WebView webView = attivita.findViewById(R.id.webView);
+        long limite = System.currentTimeMillis() + 20_000;
+        while (shadowOf(webView).getLastLoadedUrl() == null && System.currentTimeMillis() < limite) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return webView;
+    }
+
+    @Test
+    public void nodeEseguiServerRtCopiatoConLeVariabiliMelrizo() throws Exception {
+        MainActivity attivita = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView webView = avviaFinoAllaPagina(attivita);
+        assertEquals("http://127.0.0.1:9101/", shadowOf(webView).getLastLoadedUrl());
+
+        File dati = new File(attivita.getFilesDir(), "melrizo-dati");
+        assertTrue(new File(attivita.getFilesDir(), "nodejs-project/rtEsterno/serverRt.js").isFile());
+        String pagina;
+        try (InputStream in = new URL("http://127.0.0.1:9101/").openStream()) {
+            pagina = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(pagina, pagina.contains("MELRIZO_RT_DB=" + new File(dati, "melrizo_rt.sqlite")));
+        assertTrue(pagina.contains("MELRIZO_CARTELLA_SCONTRINI=" + new File(dati, "scontrini")));
+        assertTrue(pagina.contains("MELRIZO_PEM_PORTA_VENDITA=9101"));
+        assertTrue(pagina.contains("MELRIZO_PEM_PIATTAFORMA=android"));
+    }
+
+    @Test
+    public void aPaginaCaricataLoSplashVaEMostraLaWebView() throws Exception {
+        MainActivity attivita = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView webView = avviaFinoAllaPagina(attivita);
+        ShadowWebView ombra = shadowOf(webView);
+        assertEquals("http://127.0.0.1:9101/", ombra.getLastLoadedUrl());
+        assertEquals(View.GONE, webView.getVisibility());
+
+        // Il WebView di Robolectric non chiama onPageFinished: lo si fa qui, come farebbe Android
+        ombra.getWebViewClient().onPageFinished(webView, ombra.getLastLoadedUrl());
+        assertEquals(View.GONE, attivita.findViewById(R.id.schermataAvvio).getVisibility());
+        assertEquals(View.VISIBLE, webView.getVisibility());
+    }
+}

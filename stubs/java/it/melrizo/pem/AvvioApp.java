@@ -1,0 +1,62 @@
+/*
+ * Stand-in for the Android host that opens the app: run under Robolectric by the README's start
+ * command (mvn -B test -Dtest=AvvioApp). It builds MainActivity as Android opens it, runs the main
+ * looper until the WebView has loaded the page or txtStato shows a failure, tells the WebViewClient
+ * the page finished (Robolectric's WebView does not), prints what shows and what the page answers,
+ * then destroys the activity.
+ */
+package it.melrizo.pem;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class AvvioApp {
+
+    @Test
+    public void avvia() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity attivita = controller.get();
+        WebView webView = attivita.findViewById(R.id.webView);
+        TextView txtStato = attivita.findViewById(R.id.txtStato);
+        ShadowWebView ombra = shadowOf(webView);
+
+        while (ombra.getLastLoadedUrl() == null
+                && !txtStato.getText().toString().startsWith("Avvio non riuscito")) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String url = ombra.getLastLoadedUrl();
+        if (url != null) ombra.getWebViewClient().onPageFinished(webView, url);
+
+        System.out.println("txtStato: " + txtStato.getText());
+        System.out.println("Schermata di avvio: " + visibile(attivita.findViewById(R.id.schermataAvvio))
+                + ", WebView: " + visibile(webView));
+        System.out.println("URL caricato: " + url);
+        if (url != null) {
+            try (InputStream in = new URL(url).openStream()) {
+                System.out.println(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        controller.destroy();
+    }
+
+    private static String visibile(View vista) {
+        return vista.getVisibility() == View.VISIBLE ? "visibile" : "nascosta";
+    }
+}
