@@ -30,22 +30,20 @@ public class AvvioApp {
 
     @Test
     public void avvia() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity attivita = controller.get();
         WebView webView = attivita.findViewById(R.id.webView);
         TextView txtStato = attivita.findViewById(R.id.txtStato);
         ShadowWebView ombra = shadowOf(webView);
 
-        while (ombra.getLastLoadedUrl() == null
-                && !txtStato.getText().toString().startsWith("Avvio non riuscito")) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        attendiPaginaOFallimento(attivita, 120_000);
         String url = ombra.getLastLoadedUrl();
         if (url != null) ombra.getWebViewClient().onPageFinished(webView, url);
 
         System.out.println("txtStato: " + txtStato.getText());
-        System.out.println("Schermata di avvio: " + visibile(attivita.findViewById(R.id.schermataAvvio))
+        System.out.println("Schermata di avvio: "
+                + visibile(attivita.findViewById(R.id.schermataAvvio))
                 + ", WebView: " + visibile(webView));
         System.out.println("URL caricato: " + url);
         if (url != null) {
@@ -54,6 +52,20 @@ public class AvvioApp {
             }
         }
         controller.destroy();
+    }
+
+    /** Fa girare il looper finche' la WebView carica una pagina, l'avvio fallisce o scade il tempo. */
+    static void attendiPaginaOFallimento(MainActivity attivita, long millisecondi)
+            throws InterruptedException {
+        WebView webView = attivita.findViewById(R.id.webView);
+        TextView txtStato = attivita.findViewById(R.id.txtStato);
+        long limite = System.currentTimeMillis() + millisecondi;
+        while (shadowOf(webView).getLastLoadedUrl() == null
+                && !txtStato.getText().toString().startsWith("Avvio non riuscito")
+                && System.currentTimeMillis() < limite) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static String visibile(View vista) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -23,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class AvvioNodeTest {
 
-    /** Ogni MainActivity avvia un node sulla 9101: lo si ferma, perche' il test seguente abbia il suo. */
+    /** Ogni MainActivity avvia un node sulla 9101: lo si ferma prima del test dopo. */
     static void fermaNode() throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (!"nodejs-mobile-thread".equals(t.getName())) continue;
@@ -39,13 +38,8 @@ public class AvvioNodeTest {
     }
 
     private static WebView avviaFinoAllaPagina(MainActivity attivita) throws InterruptedException {
-        WebView webView = attivita.findViewById(R.id.webView);
-        long limite = System.currentTimeMillis() + 20_000;
-        while (shadowOf(webView).getLastLoadedUrl() == null && System.currentTimeMillis() < limite) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return webView;
+        AvvioApp.attendiPaginaOFallimento(attivita, 20_000);
+        return attivita.findViewById(R.id.webView);
     }
 
     @Test

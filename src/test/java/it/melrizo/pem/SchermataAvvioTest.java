@@ -2,9 +2,7 @@ package it.melrizo.pem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -57,12 +55,7 @@ public class SchermataAvvioTest {
         MainActivity attivita = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView txtStato = attivita.findViewById(R.id.txtStato);
 
-        long limite = System.currentTimeMillis() + 10_000;
-        while (!txtStato.getText().toString().startsWith("Avvio non riuscito.")
-                && System.currentTimeMillis() < limite) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AvvioApp.attendiPaginaOFallimento(attivita, 10_000);
         String[] righe = txtStato.getText().toString().split("\n");
         assertEquals("Avvio non riuscito.", righe[0]);
         assertEquals("Log salvato in:", righe[1]);
