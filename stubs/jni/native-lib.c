@@ -2,8 +2,10 @@
  * Stand-in for the Node.js mobile runtime that the app embeds (libnative-lib): here
  * startNodeWithArguments runs the machine's own node as a child process with the given arguments,
  * blocks until it exits and returns its exit code. The child is killed when the thread that
- * started it ends, so no node outlives the JVM.
+ * started it ends, so no node outlives the JVM. The child keeps no descriptor of the JVM beyond
+ * 0-2, so a socket that the app closes (the Keystore bridge) is really closed.
  */
+#define _GNU_SOURCE
 #include <jni.h>
 #include <errno.h>
 #include <signal.h>
@@ -30,6 +32,7 @@ Java_it_melrizo_pem_MainActivity_startNodeWithArguments(JNIEnv *env, jobject att
     if (figlio == 0) {
         prctl(PR_SET_PDEATHSIG, SIGKILL);
         if (getppid() != genitore) _exit(127);
+        close_range(3, ~0U, 0);
         execvp(argv[0], argv);
         _exit(127);
     }

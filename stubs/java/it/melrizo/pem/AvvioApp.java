@@ -1,9 +1,9 @@
 /*
  * Stand-in for the Android host that opens the app: run under Robolectric by the README's start
- * command (mvn -B test -Dtest=AvvioApp). It builds MainActivity as Android opens it, runs the main
- * looper until the WebView has loaded the page or txtStato shows a failure, tells the WebViewClient
- * the page finished (Robolectric's WebView does not), prints what shows and what the page answers,
- * then destroys the activity.
+ * command (mvn -B test -Dtest=AvvioApp). It registers the Keystore stand-in, builds MainActivity
+ * as Android opens it, runs the main looper until the WebView has loaded the page or txtStato
+ * shows a failure, tells the WebViewClient the page finished (Robolectric's WebView does not),
+ * prints what shows and what the page answers, then destroys the activity.
  */
 package it.melrizo.pem;
 
@@ -30,6 +30,7 @@ public class AvvioApp {
 
     @Test
     public void avvia() throws Exception {
+        KeystoreAndroidSostitutivo.registra();
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity attivita = controller.get();

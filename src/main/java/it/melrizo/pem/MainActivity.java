@@ -476,6 +476,7 @@ public class MainActivity extends AppCompatActivity {
      *   - MELRIZO_PEM_PORTA_VENDITA: porta di ascolto dell'app esterna
      *   - MELRIZO_PEM_PIATTAFORMA: piattaforma su cui gira la PEM
      *   - MELRIZO_APP_VERSIONE: versione dell'app installata, se nota
+     *   - MELRIZO_KEYSTORE_PORTA: porta del bridge Keystore, se e' partito
      */
     private void impostaVariabiliAmbiente() throws IOException {
         File cartellaDati = new File(getFilesDir(), "melrizo-dati");
@@ -497,6 +498,10 @@ public class MainActivity extends AppCompatActivity {
             String versione = versioneAppInstallata();
             if (versione != null && !"sconosciuta".equals(versione)) {
                 Os.setenv("MELRIZO_APP_VERSIONE", versione, true);
+            }
+            Integer portaKeystore = avviaBridgeKeystore();
+            if (portaKeystore != null) {
+                Os.setenv("MELRIZO_KEYSTORE_PORTA", String.valueOf(portaKeystore), true);
             }
         } catch (ErrnoException e) {
             // ErrnoException is wrapped so the caller handles a single IOException type.
