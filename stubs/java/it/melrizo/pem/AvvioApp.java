@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -47,11 +48,7 @@ public class AvvioApp {
                 + visibile(attivita.findViewById(R.id.schermataAvvio))
                 + ", WebView: " + visibile(webView));
         System.out.println("URL caricato: " + url);
-        if (url != null) {
-            try (InputStream in = new URL(url).openStream()) {
-                System.out.println(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        }
+        if (url != null) System.out.println(leggiPagina(url));
         controller.destroy();
     }
 
@@ -66,6 +63,13 @@ public class AvvioApp {
                 && System.currentTimeMillis() < limite) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Il testo che il server risponde a quell'indirizzo. */
+    static String leggiPagina(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

@@ -15,9 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class AvvioNodeTest {
@@ -50,10 +47,7 @@ public class AvvioNodeTest {
 
         File dati = new File(attivita.getFilesDir(), "melrizo-dati");
         assertTrue(new File(attivita.getFilesDir(), "nodejs-project/rtEsterno/serverRt.js").isFile());
-        String pagina;
-        try (InputStream in = new URL("http://127.0.0.1:9101/").openStream()) {
-            pagina = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String pagina = AvvioApp.leggiPagina("http://127.0.0.1:9101/");
         assertTrue(pagina, pagina.contains("MELRIZO_RT_DB=" + new File(dati, "melrizo_rt.sqlite")));
         assertTrue(pagina.contains("MELRIZO_CARTELLA_SCONTRINI=" + new File(dati, "scontrini")));
         assertTrue(pagina.contains("MELRIZO_PEM_PORTA_VENDITA=9101"));

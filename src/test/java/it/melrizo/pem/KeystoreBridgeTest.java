@@ -13,14 +13,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.regex.Matcher;
@@ -66,10 +64,7 @@ public class KeystoreBridgeTest {
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class).setup();
         AvvioApp.attendiPaginaOFallimento(controller.get(), 20_000);
-        String pagina;
-        try (InputStream pag = new URL("http://127.0.0.1:9101/").openStream()) {
-            pagina = new String(pag.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String pagina = AvvioApp.leggiPagina("http://127.0.0.1:9101/");
         Matcher porta = Pattern.compile("MELRIZO_KEYSTORE_PORTA=(\\d+)").matcher(pagina);
         assertTrue(pagina, porta.find());
         collega(Integer.parseInt(porta.group(1)));
