@@ -1,9 +1,10 @@
 /*
  * Stand-in for the Android host that opens the app: run under Robolectric by the README's start
- * command (mvn -B test -Dtest=AvvioApp). It registers the Keystore stand-in, builds MainActivity
+ * command (mvn -B test -Dtest=AvvioApp). It registers the Keystore stand-in and, given
+ * -Dmelrizo.referrer=<referrer>, installs the Play Store stand-in answering it, builds MainActivity
  * as Android opens it, runs the main looper until the WebView has loaded the page or txtStato
  * shows a failure, tells the WebViewClient the page finished (Robolectric's WebView does not),
- * prints what shows and what the page answers, then destroys the activity.
+ * prints what shows, what the page answers and the activation file, then destroys the activity.
  */
 package it.melrizo.pem;
 
@@ -21,10 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class AvvioApp {
@@ -32,6 +35,9 @@ public class AvvioApp {
     @Test
     public void avvia() throws Exception {
         KeystoreAndroidSostitutivo.registra();
+        // Senza la proprieta' il Play Store manca, come su un dispositivo che non lo ha
+        String referrer = System.getProperty("melrizo.referrer");
+        if (referrer != null) PlayStoreSostitutivo.installa(referrer);
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity attivita = controller.get();
@@ -49,6 +55,11 @@ public class AvvioApp {
                 + ", WebView: " + visibile(webView));
         System.out.println("URL caricato: " + url);
         if (url != null) System.out.println(leggiPagina(url));
+        File attivazione =
+                new File(attivita.getFilesDir(), "melrizo-dati/melrizo_rt.sqlite.attivazione.txt");
+        if (attivazione.isFile()) {
+            System.out.print("File di attivazione: " + Files.readString(attivazione.toPath()));
+        }
         controller.destroy();
     }
 
