@@ -87,10 +87,13 @@ public class MainActivity extends AppCompatActivity {
     private TextView txtStato;
 
     /**
-     * Set before the Node thread starts, so a second call on the same instance returns early even
-     * if the first start later fails.
+     * Set before the Node thread starts and kept for the whole process, as Node runs once per
+     * process: a later call, also from an activity recreated after back or rotation, returns early
+     * even if the first start later fails.
      */
-    private boolean nodeStarted = false;
+    private static boolean nodeStarted = false;
+    /** Gestore dei crash trovato da installaGestoreCrashGlobale, rimesso in onDestroy. */
+    private Thread.UncaughtExceptionHandler gestoreCrashPrecedente;
     /**
      * Assigned only in avviaBridgeKeystore and null until then, which is why onDestroy checks it
      * before stopping the bridge.
@@ -278,8 +281,10 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Stops the Keystore bridge with the activity; the Node thread is not stopped here.
+        // Stops the Keystore bridge with the activity and puts back the previous crash handler, so
+        // a recreated activity does not wrap this one's; the Node thread is not stopped here.
         if (keystoreBridge != null) keystoreBridge.ferma();
+        Thread.setDefaultUncaughtExceptionHandler(gestoreCrashPrecedente);
         super.onDestroy();
     }
 
@@ -384,6 +389,7 @@ public class MainActivity extends AppCompatActivity {
         // The previous handler is kept so the platform's normal crash handling still runs; the log
         // is written first because that handling ends the process by default.
         final Thread.UncaughtExceptionHandler precedente = Thread.getDefaultUncaughtExceptionHandler();
+        gestoreCrashPrecedente = precedente;
         Thread.setDefaultUncaughtExceptionHandler((thread, errore) -> {
             try {
                 scriviLogCrash(errore, "thread " + thread.getName());

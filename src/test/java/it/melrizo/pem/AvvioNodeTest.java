@@ -1,6 +1,7 @@
 package it.melrizo.pem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,15 +13,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class AvvioNodeTest {
 
-    /** Ogni MainActivity avvia un node sulla 9101: lo si ferma prima del test dopo. */
-    static void fermaNode() throws InterruptedException {
+    /** Il node avviato sulla 9101 si ferma prima del test dopo, che ne avvia un altro. */
+    static void fermaNode() throws Exception {
+        Field avviato = MainActivity.class.getDeclaredField("nodeStarted");
+        avviato.setAccessible(true);
+        avviato.setBoolean(null, false);
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (!"nodejs-mobile-thread".equals(t.getName())) continue;
             while (t.isAlive() && ProcessHandle.current().children().count() == 0) Thread.sleep(10);
@@ -30,7 +37,7 @@ public class AvvioNodeTest {
     }
 
     @After
-    public void dopo() throws InterruptedException {
+    public void dopo() throws Exception {
         fermaNode();
     }
 
@@ -66,5 +73,23 @@ public class AvvioNodeTest {
         ombra.getWebViewClient().onPageFinished(webView, ombra.getLastLoadedUrl());
         assertEquals(View.GONE, attivita.findViewById(R.id.schermataAvvio).getVisibility());
         assertEquals(View.VISIBLE, webView.getVisibility());
+    }
+
+    @Test
+    public void ricreandoLAttivitaNodeNonRipartENonRicopiaIlProgetto() throws Exception {
+        ActivityController<MainActivity> controllo =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        avviaFinoAllaPagina(controllo.get());
+        File script = new File(controllo.get().getFilesDir(),
+                "nodejs-project/rtEsterno/serverRt.js");
+        assertTrue(script.delete());
+        Set<Thread> prima = Thread.getAllStackTraces().keySet();
+        controllo.recreate();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("nodejs-mobile-thread".equals(t.getName()) && !prima.contains(t)) t.join();
+        }
+        assertFalse(script.exists());
+        WebView webView = avviaFinoAllaPagina(controllo.get());
+        assertEquals("http://127.0.0.1:9101/", shadowOf(webView).getLastLoadedUrl());
     }
 }

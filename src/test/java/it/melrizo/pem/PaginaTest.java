@@ -48,7 +48,7 @@ public class PaginaTest {
     }
 
     @After
-    public void dopo() throws InterruptedException {
+    public void dopo() throws Exception {
         AvvioNodeTest.fermaNode();
     }
 

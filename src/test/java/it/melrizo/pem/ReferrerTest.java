@@ -28,7 +28,7 @@ public class ReferrerTest {
             new File(app.getFilesDir(), "melrizo-dati/melrizo_rt.sqlite.attivazione.txt");
 
     @After
-    public void dopo() throws InterruptedException {
+    public void dopo() throws Exception {
         AvvioNodeTest.fermaNode();
     }
 

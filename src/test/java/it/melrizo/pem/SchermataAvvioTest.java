@@ -26,7 +26,7 @@ import java.nio.file.Paths;
 public class SchermataAvvioTest {
 
     @After
-    public void dopo() throws InterruptedException {
+    public void dopo() throws Exception {
         AvvioNodeTest.fermaNode();
     }
 
