@@ -44,6 +44,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -224,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
                             String referrer = dettagli.getInstallReferrer();
                             if (referrer == null) referrer = "";
                             // Uri decode prima di estrarre il codice
-                            referrer = android.net.Uri.decode(referrer);
+                            referrer = Uri.decode(referrer);
                             // find() matches anywhere in the string and captures 6 to 8 letters,
                             // digits or hyphens: attivazione=AB12CD yields AB12CD,
                             // attivazione=ABCDEFGHIJ yields only ABCDEFGH, and fewer than six such
@@ -417,7 +418,7 @@ public class MainActivity extends AppCompatActivity {
                 .format(new Date()) + ".txt";
         File log = new File(dir, nome);
 
-        java.io.StringWriter stack = new java.io.StringWriter();
+        StringWriter stack = new StringWriter();
         errore.printStackTrace(new PrintWriter(stack));
         String contenuto = "SystemaPEM Android — crash log\n"
                 + "Data: " + new Date() + "\n"
